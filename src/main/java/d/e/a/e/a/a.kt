@@ -17,7 +17,6 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import timber.log.Timber
 import timber.log.Timber.i
-import java.util.ArrayList
 import javax.inject.Inject
 
 class AppBillingClient : BillingClientStateListener, PurchasesUpdatedListener, BillingClientImpl {
@@ -37,26 +36,21 @@ class AppBillingClient : BillingClientStateListener, PurchasesUpdatedListener, B
     private var clientListener: BillingClientListener? = null
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {
-        val responseCode = billingResult.responseCode
-        val debugMessage = billingResult.debugMessage
-        when (responseCode) {
+        when (billingResult.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
                 i("onBillingSetupFinished successfully")
                 querySkuDetailsAsync()
             }
             BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> {
-                i(debugMessage)
+                i(billingResult.debugMessage)
             }
-            else -> i(debugMessage)
+            else -> i(billingResult.debugMessage)
         }
     }
 
     fun querySkuDetailsAsync() {
-        val subsSKUS = SubscriptionManager.SUBS_SKUS
-        val listSKU = ArrayList<String>()
-        listSKU.addAll(subsSKUS)
         val params = SkuDetailsParams.newBuilder()
-                .setSkusList(listSKU)
+                .setSkusList(ArrayList(SubscriptionManager.SUBS_SKUS))
                 .setType(BillingClient.SkuType.SUBS)
                 .build()
         // Purchases are queried only after SKU details arrive successfully, so the listener
@@ -162,8 +156,7 @@ class AppBillingClient : BillingClientStateListener, PurchasesUpdatedListener, B
             if (oldSkuDetails != null) {
                 // Runs on the io scheduler through subscribeOn, so the blocking read of the user
                 // does not run on the caller's thread.
-                val user = userRepository.get().blockingFirst()
-                val purchaseToken = user.purchaseToken
+                val purchaseToken = userRepository.get().blockingFirst().purchaseToken
                 // The old SKU is replaced only when both its details and a stored purchase token
                 // exist; otherwise this is a plain new purchase.
                 if (purchaseToken != null) {
