@@ -180,11 +180,11 @@ class AppBillingClient : BillingClientStateListener, PurchasesUpdatedListener, B
     private fun processPurchases(purchases: List<Purchase>, isNewRequest: Boolean = false) {
         Observable.fromCallable { purchases }
                 .flatMap { purchaseList -> acknowledgeNonConsumablePurchasesAsync(purchaseList) }
-                .flatMap { getPurchase(it) }
+                .flatMap { getPurchases(it) }
                 .flatMap { syncPurchase(it) }
                 .subscribeOn(Schedulers.io())
-                .subscribe({ newpurchases ->
-                    clientListener?.acknowledgedPurchase(newpurchases.asImmutable(), isNewRequest)
+                .subscribe({ newPurchases ->
+                    clientListener?.acknowledgedPurchase(newPurchases.asImmutable(), isNewRequest)
                 }, Timber::e).addTo(compositeDisposable)
     }
 
@@ -230,7 +230,7 @@ class AppBillingClient : BillingClientStateListener, PurchasesUpdatedListener, B
      * The trigger value is ignored. Purchases are queried again here so the acknowledged state
      * reflects the acknowledgement above, and a missing result becomes an empty list.
      */
-    private fun getPurchase(trigger: Any): Observable<List<Purchase>> {
+    private fun getPurchases(trigger: Any): Observable<List<Purchase>> {
         return Observable.fromCallable {
             val result = playStoreBillingClient.queryPurchases(BillingClient.SkuType.SUBS)
             if (result == null || result.purchasesList == null)
